@@ -123,7 +123,8 @@ public class LDAP
 	public static void main(String[] args) 
 	{ 
 		try {
-			LDAP me = new LDAP("192.168.1.128", 389, false);
+			LDAP me = new LDAP(TolkServlet.getTolkParameter("LdapHost1"), 
+				Integer.parseInt(TolkServlet.getTolkParameter("LdapPort1")), false);
 			me.addUserEntry("", "DENHAAG-BurgerServiceNummer", "9500000555", "Betrouwbaarheidsniveau", "5", "DENHAAG-IdPlateau", "0", "", "userPassword", "", "passwordRequired");
 		} 
 			catch (TolkException te) {
