@@ -18,6 +18,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import digid.DigiD;
@@ -76,6 +79,18 @@ public class Site {
 
 	private static Path config(String name) {
 		return new File(System.getProperty("basedir"), "config/" + name).toPath();
+	}
+
+	/** A directory as the start command runs it: no schema, config/directory.ldif, the admin of the settings. */
+	public static InMemoryDirectoryServer directory(InMemoryListenerConfig... listeners) throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=Security");
+		config.setSchema(null);
+		config.addAdditionalBindCredentials("cn=admin,o=MGMT", "geheim");
+		config.setListenerConfigs(listeners);
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.importFromLDIF(true, config("directory.ldif").toFile());
+		directory.startListening();
+		return directory;
 	}
 
 	public static int freePort() throws Exception {
