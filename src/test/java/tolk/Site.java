@@ -136,8 +136,8 @@ public class Site {
 	}
 
 	/**
-	 * GoToDigiD, the stand-in's login page (uid null: cancel) and FromDigiD,
-	 * as a browser follows them: FromDigiD's reply.
+	 * GoToDigiD, the answer to the stand-in's login form (uid null: cancel)
+	 * and FromDigiD, following their redirects: FromDigiD's reply.
 	 */
 	public static Reply login(String appl, String uid, String level) throws Exception {
 		Reply toDigiD = get("GoToDigiD?appl=" + enc(appl));
