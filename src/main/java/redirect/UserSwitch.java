@@ -2,12 +2,15 @@ package redirect;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import tolk.GoToDigiD;
 import tolk.TolkException;
 import tolk.TolkServlet;
 import tolk.Tools;
@@ -15,7 +18,8 @@ import tolk.Tools;
 /**
  * Servlet implementation class UserSwitch.
  * 
- * Redirects an authenticated user to the application given in the requestparameter 'appl'.
+ * Redirects an authenticated user to the application given in the requestparameter 'appl',
+ * when its host lies in the ApplicationDomain system parameter.
  * 
  * A user authenticated as 'nige' (from NieuweGebruiker (Dutch for 'new user'), compared case-insensitively)
  * is redirected to the NieuweGebruikerURL system parameter instead.
@@ -96,6 +100,13 @@ public class UserSwitch extends tolk.TolkServlet
 	    {
 		    if(appl.equals(""))
 				throw new TolkException(9, "URL parameter 'appl' is missing");
+		    String applDomain = getTolkParameter("ApplicationDomain");
+		    if(applDomain.equals(""))
+				throw new TolkException(9, "System parameter 'ApplicationDomain' is missing");
+		    String applHost = "";
+		    try { applHost = new URL(appl).getHost(); } catch (MalformedURLException e) { }
+		    if(!GoToDigiD.hostInDomain(applHost, applDomain))
+				throw new TolkException(5, "De opgegeven toepassing is ongeldig");
 		    url = appl;
 	    }
 	    

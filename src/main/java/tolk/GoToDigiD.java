@@ -169,7 +169,7 @@ public class GoToDigiD extends TolkServlet
 	/**
 	 * <p>Returns whether the host is the domain itself or one of its subdomains.
 	 */
-	private static boolean hostInDomain (String host, String domain)
+	public static boolean hostInDomain (String host, String domain)
 		{
 		if (host == null || host.equals(""))
 			return (false);

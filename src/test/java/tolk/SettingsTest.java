@@ -25,6 +25,6 @@ public class SettingsTest {
 		Site.app.start();
 		assertTrue(Site.get("GoToDigiD?appl=x").body.contains("Applet niet toegestaan op deze server"));
 		assertTrue(Site.get("NewUser?handle=x").body.contains("Applet niet toegestaan op deze server"));
-		assertEquals(302, Site.get("UserSwitch?appl=x", basic).status);
+		assertEquals(302, Site.get("UserSwitch?appl=" + Site.enc("http://localhost/app"), basic).status);
 	}
 }

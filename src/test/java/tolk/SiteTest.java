@@ -43,12 +43,15 @@ public class SiteTest {
 	}
 
 	@Test
-	public void userSwitchRefusesWithoutAuthorizationOrAppl() throws Exception {
+	public void userSwitchRefusesWithoutAuthorizationOrApplInTheDomain() throws Exception {
 		assertTrue(Site.get("UserSwitch?appl=x").body.contains("Cannot find username in AuthHeader"));
 		assertTrue(Site.get("UserSwitch?appl=x", "Authorization: Basic !!").body.contains("Cannot find username"));
 		Site.Reply r = Site.get("UserSwitch", "Authorization: Basic YWxpY2U6eA==");
 		assertTrue(r.body.contains("URL parameter 'appl' is missing"));
 		assertEquals("http://localhost/verder", verder(r));
+		r = Site.get("UserSwitch?appl=" + Site.enc("http://elders.example/app"), "Authorization: Basic YWxpY2U6eA==");
+		assertEquals(200, r.status);
+		assertTrue(r.body.contains("De opgegeven toepassing is ongeldig"));
 	}
 
 	@Test
