@@ -65,7 +65,7 @@ public class Soap {
 					if( appl.startsWith(applName))
 					{
 						useApplID = parApplID.substring( idx+2 ); // And override.
-						Tools.logger( "Soap", "OK idx=" + idx + ", use app_id=" + useApplID );
+						Tools.logger( "Soap", "OK idx=" + idx + ", use app_id=" + useApplID.split( "<>" )[0] );
 						idx = useApplID.indexOf( "<>" );
 						if( idx > 0)
 						{

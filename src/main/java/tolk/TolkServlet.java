@@ -180,7 +180,7 @@ public abstract class TolkServlet extends HttpServlet {
 		if (result.equals("")) {
 			Tools.logger("Serv", "Parameter: '"+key+"' has no value");
 		}
-		Tools.logger("Serv", "getTolkParameter: "+key+"="+result);
+		Tools.logger("Serv", "getTolkParameter: "+key);
 
 		return result;
 	} // getTolkParameter

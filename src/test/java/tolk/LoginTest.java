@@ -1,6 +1,7 @@
 package tolk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,10 +101,13 @@ public class LoginTest {
 	}
 
 	@Test
-	public void applIdPrefixChoosesAppIdAndSecret() throws Exception {
+	public void applIdPrefixChoosesAppIdAndSecretAndLogsNoSecret() throws Exception {
+		Site.log.reset();
 		String other = Soap.buildDigiDAuthenticate("http://localhost:" + Site.port + "/other/x", "u");
 		assertTrue(other.contains("<m:app_id>otherapp</m:app_id>"));
 		assertTrue(other.contains("<m:shared_secret>othersecret</m:shared_secret>"));
+		assertTrue(Site.log.toString().contains("use app_id=otherapp"));
+		assertFalse(Site.log.toString().contains("othersecret"));
 		String plain = Soap.buildDigiDAuthenticate(app, "u");
 		assertTrue(plain.contains("<m:app_id>security</m:app_id><m:app_url>u</m:app_url><m:shared_secret>geheim</m:shared_secret>"));
 	}
