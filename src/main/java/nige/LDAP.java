@@ -136,7 +136,7 @@ public class LDAP
 		}
 	} 
 
-	public int getLDAPentry(String cn)
+	public synchronized int getLDAPentry(String cn)
 	{
 		Attributes attrs = null;
 		int rc = -1;
@@ -201,7 +201,7 @@ public class LDAP
 
 		LDAPEntry newUser = new LDAPEntry(userDN, attrSet);
 
-		LDAPConnection lc;
+		LDAPConnection lc = null;
 		try {
 			if (useSSL) {
 				Security.addProvider( new com.sun.net.ssl.internal.ssl.Provider());
@@ -242,7 +242,8 @@ public class LDAP
          		Tools.logger("Ldap", new StringBuffer().append("LDAPException: ").append(e).append(", [").append(e.getResultCode()).append("]").toString());
 				}
 			}
-			return -1;
+			disconnect(lc);
+			return (e.getResultCode()==68) ? 0 : -1;	// an existing entry counts as written
 		}
 		
 		try {
@@ -254,11 +255,22 @@ public class LDAP
 		return 0;
 	}
 
+	private static void disconnect(LDAPConnection lc)
+	{
+		try {
+			if (lc != null && lc.isConnected())
+				lc.disconnect();
+		} catch (LDAPException e) {
+			Tools.logger("Ldap", new StringBuffer().append("disconnect; LDAPException: ").append(e).toString());
+		}
+	}
+
 	public void sslConnectionMain()
 	{
 		String s = "c:/tmp/ssl.keystore";
 
 		Tools.logger("Ldap", "keystorePath=c:/tmp/ssl.keystore");
+		LDAPConnection lc = null;
 		try {
 			Security.addProvider( new com.sun.net.ssl.internal.ssl.Provider());
 	
@@ -269,7 +281,7 @@ public class LDAP
 			LDAPConnection.setSocketFactory(ssf);
 	
 			// Create a connection
-			LDAPConnection lc = new LDAPConnection();
+			lc = new LDAPConnection();
 			lc.connect( ldapHost, ldapPort );
 			// authenticate to the server
 			lc.bind(LDAPConnection.LDAP_V3, adminUser, adminPassword.getBytes("UTF8"));
@@ -285,12 +297,16 @@ public class LDAP
 		catch( UnsupportedEncodingException e ) {
 			Tools.logger("Ldap", new StringBuffer().append("Error: ").append(e.toString()).toString());
 		}
+		finally {
+			disconnect(lc);
+		}
 	}
 
 	public void startTLSMain()
 	{
 		String s = "c:/tmp/ssl.keystore";
 		Tools.logger("Ldap", "startTLSMain");
+		LDAPConnection lc = null;
 
 		try {
 			Security.addProvider( new com.sun.net.ssl.internal.ssl.Provider());
@@ -300,7 +316,7 @@ public class LDAP
 	
 			// Note that constructor is given a new instance of  LDAPJSSEStartTLSFactory
 			// instead of the default.
-			LDAPConnection lc = new LDAPConnection( new LDAPJSSEStartTLSFactory() );
+			lc = new LDAPConnection( new LDAPJSSEStartTLSFactory() );
 	
 			lc.connect(ldapHost, ldapPort);
 			Tools.logger("Ldap", "startTLS");
@@ -322,5 +338,8 @@ public class LDAP
 	 	catch( UnsupportedEncodingException e ) {
 			Tools.logger("Ldap", new StringBuffer().append("Error: ").append(e.toString()).toString());
 	 	}
+		finally {
+			disconnect(lc);
+		}
 	}
 }

@@ -3,11 +3,15 @@ package nige;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opensaml.artifact.SAMLArtifactType0001;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
 
@@ -81,11 +85,32 @@ public class NigeTest {
 	}
 
 	@Test
-	public void anExistingEntryIsNotWrittenAgain() throws Exception {
+	public void anExistingEntryCountsAsWritten() throws Exception {
 		assertEquals(302, register("h", "222").status);
 		Site.log.reset();
-		assertTrue(register("h", "222").body.contains("Uw registratie als klant is helaas mislukt"));
+		assertEquals("http://localhost:" + Site.port + "/FromNige?handle=h", register("h", "222").location);
 		assertTrue(Site.log.toString().contains("Entry already exists"));
+		assertTrue(Site.log.toString().contains("Written to server: 0"));
+	}
+
+	@Test
+	public void aFailedWriteClosesItsConnection() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=Security");
+		config.addAdditionalBindCredentials("cn=admin,o=MGMT", "geheim");
+		StringBuffer access = new StringBuffer();
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord r) { access.append(r.getMessage()); }
+			public void flush() { }
+			public void close() { }
+		});
+		InMemoryDirectoryServer empty = new InMemoryDirectoryServer(config);
+		empty.startListening();
+		assertEquals(-1, new LDAP("localhost", empty.getListenPort(), false).addUserEntry("", "BurgerServiceNummer", "444",
+			"Betrouwbaarheidsniveau", "10", "", "0", "", "userPassword", "", "passwordRequired"));
+		for (int i = 0; i < 50 && access.indexOf("DISCONNECT") < 0; i++)
+			Thread.sleep(100);
+		assertTrue(access.toString(), access.indexOf("DISCONNECT") >= 0);
+		empty.shutDown(true);
 	}
 
 	@Test
