@@ -241,7 +241,11 @@ public class NewUser extends TolkServlet
 				break;	// last one
 			}
 			par = TolkServlet.getTolkParameter(new StringBuffer().append("LdapPort").append(nLdapHosts).toString());
-			ldapPort = Integer.parseInt(par);
+			try {
+				ldapPort = Integer.parseInt(par);
+			} catch (NumberFormatException nfe) {
+				ldapPort = 0;
+			}
 			if (ldapPort <= 0) {
          	throw new TolkException(9, new StringBuffer().append("System parameter 'LdapPort").append(nLdapHosts).append("' is missing or invalid").toString());
 			}

@@ -42,8 +42,8 @@ public class FromDigiD extends TolkServlet
 			doGetOut(request, response, out, htServiceRequest, htServiceResponse);
 			return htServiceResponse;
 		} 
-		catch (ServletException e) {}
-		catch (IOException e) {}
+		catch (ServletException e) { Tools.logger("From", "handleTolkFromDigiD: "+e); }
+		catch (IOException e) { Tools.logger("From", "handleTolkFromDigiD: "+e); }
 		return null;
 
 	}

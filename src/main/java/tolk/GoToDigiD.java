@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -33,8 +34,8 @@ public class GoToDigiD extends TolkServlet
 			this.doGetOut (request, response, out, htServiceRequest, htServiceResponse);
 			return (htServiceResponse);
 			} 
-		catch (ServletException e) { }
-		catch (IOException e) { } 
+		catch (ServletException e) { Tools.logger ("GoTo", "handleTolkGoToDigiD: " + e); }
+		catch (IOException e) { Tools.logger ("GoTo", "handleTolkGoToDigiD: " + e); } 
 		return (null);
 		}
 	
@@ -111,11 +112,11 @@ public class GoToDigiD extends TolkServlet
 				connection.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
 				connection.connect();
 				OutputStream os = connection.getOutputStream();
-				PrintWriter pw = new PrintWriter (os);
+				PrintWriter pw = new PrintWriter (new OutputStreamWriter (os, "UTF-8"));
 				pw.println (soapMessage);
 				pw.close ();
 				displayConnectionHeaders (connection);
-				BufferedReader in = new BufferedReader (new InputStreamReader(connection.getInputStream()));
+				BufferedReader in = new BufferedReader (new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				int i;
 				input = "";
 				while (true)
@@ -136,6 +137,8 @@ public class GoToDigiD extends TolkServlet
 				}
 			
 			String m_result = Soap.extractFromXml (input, "m:result_code");			
+			if (m_result == null)
+				throw new TolkException (5, "Missing DigiD fields in SOAP 'authenticate' message: m:result_code");
 			if (!m_result.equals("0000"))
 				this.throwDigiDMessage (m_result, null);			
 			String m_url = Soap.extractFromXml (input, "m:as_url");

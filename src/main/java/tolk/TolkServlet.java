@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -468,7 +469,7 @@ public abstract class TolkServlet extends HttpServlet {
 		Tools.logger("Serv", "ConnectionHeaders:");
 		for (int i=0;;i++) {
 			String key = connection.getHeaderFieldKey(i);
-			if (key == null) break;
+			if (key == null && i > 0) break; // field 0 of HTTP is the status line, without a key
 			Tools.logger("Serv", "  "+key+"-"+connection.getHeaderField(key));
 		}
 	} //  displayConnectionHeaders
@@ -522,7 +523,7 @@ public abstract class TolkServlet extends HttpServlet {
 	 * @return the issue number
 	 * @see #getSeqNr()
 	 */
-	protected synchronized int issueSeqNr() {
+	protected static synchronized int issueSeqNr() {
 		return ++SeqNr;
 	} // issueSeqNr
 
@@ -662,7 +663,7 @@ public abstract class TolkServlet extends HttpServlet {
 			connection.connect();	
 
 			OutputStream os = connection.getOutputStream();
-			PrintWriter pw = new PrintWriter(os);
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));
 			pw.println(soapMessage);
 			pw.close();
 
@@ -670,7 +671,7 @@ public abstract class TolkServlet extends HttpServlet {
 
 			BufferedReader in = new BufferedReader(
 						new InputStreamReader(
-						connection.getInputStream()));
+						connection.getInputStream(), "UTF-8"));
 
 			String input = "";
 
