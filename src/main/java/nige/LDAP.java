@@ -232,18 +232,18 @@ public class LDAP
 			Tools.logger("Ldap", "Added");
 
 		} catch (LDAPException e) {
-			if (e.getResultCode()==68) {
+			if (e.getResultCode()==LDAPException.ENTRY_ALREADY_EXISTS) {
          	Tools.logger("Ldap", new StringBuffer().append("Entry already exists: ").append(e).toString());
 			} else {
 				lastBadWrite = Tools.dateGetNow();
-				if (e.getResultCode()==17) {
+				if (e.getResultCode()==LDAPException.UNDEFINED_ATTRIBUTE_TYPE) {
          		Tools.logger("Ldap", new StringBuffer().append("Undefined attribute type: ").append(e).toString());
 				} else {
          		Tools.logger("Ldap", new StringBuffer().append("LDAPException: ").append(e).append(", [").append(e.getResultCode()).append("]").toString());
 				}
 			}
 			disconnect(lc);
-			return (e.getResultCode()==68) ? 0 : -1;	// an existing entry counts as written
+			return (e.getResultCode()==LDAPException.ENTRY_ALREADY_EXISTS) ? 0 : -1;	// an existing entry counts as written
 		}
 		
 		try {

@@ -93,7 +93,7 @@ public class UserSwitch extends tolk.TolkServlet
 	
 			String bsn = request.getParameter(fieldBsn);
 			if (bsn == null || bsn.equals("0"))
-		    	throw new TolkException(9, "We hebben u niet herkend als geautoriseerde gebruiker", 1);
+		    	throw new TolkException(9, "We hebben u niet herkend als geautoriseerde gebruiker", TolkException.RETRY);
 			url = nigeURL;
 	    }
 	    else

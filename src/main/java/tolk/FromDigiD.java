@@ -64,7 +64,7 @@ public class FromDigiD extends TolkServlet
 		if(rid==null || rid.equals(""))
 			throw new TolkException(5, "URL parameter 'rid' is missing");
 
-		RequestAdmin ra = RequestAdmin.FindByRid(rid, 0, 1);
+		RequestAdmin ra = RequestAdmin.FindByRid(rid, RequestAdmin.DIGID, RequestAdmin.BACK);
 		if(ra==null)
 		{
 			Tools.logger("From", "Cannot find rid: "+rid);
@@ -192,7 +192,7 @@ public class FromDigiD extends TolkServlet
 			ra.trustLevel = "10";
 		}
 	    String artenc = createSamlArtifact(ra, gatewaySourceID); // create artifact to embed in redirect URL
-		ra.setStatus(2);
+		ra.setStatus(RequestAdmin.SAMLEXT);
 		ra.logRequest("From");
 		
 		String url = buildSamlExtURL(ra,artenc); // build redirect URL with embedded artifact

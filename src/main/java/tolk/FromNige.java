@@ -43,7 +43,7 @@ public class FromNige extends TolkServlet
 			throw new TolkException(5, "URL parameter 'handle' is missing");
 
 	    // does request manager contain this request (must be in correct state as well!) ?
-	    RequestAdmin ra = RequestAdmin.FindByHandle(handle, 4, 5, -1, -1);
+	    RequestAdmin ra = RequestAdmin.FindByHandle(handle, RequestAdmin.HANDLED, RequestAdmin.BACK2, -1, -1);
 	    if(ra==null)
 		{
 			Tools.logger("FrNi", "Cannot find handle: "+handle);
@@ -55,7 +55,7 @@ public class FromNige extends TolkServlet
 			throw new TolkException(9, "System parameter 'GatewaySourceID' is missing", ra);
 		
 	    String artenc = createSamlArtifact(ra, gatewaySourceID); // create artifact to embed in redirect URL
-		ra.setStatus(6);
+		ra.setStatus(RequestAdmin.SAMLEXT2);
 		ra.logRequest("FrNi");
 		
 	    String url = buildSamlExtURL(ra,artenc); // build redirect URL with embedded artifact

@@ -76,7 +76,7 @@ public class GoToDigiD extends TolkServlet
 				}
 			}
 		if (applChosen == null || applChosen.equals (""))
-			throw new TolkException(5, "U heeft nog geen toepassing gekozen, kies deze s.v.p. eerst", 1);
+			throw new TolkException(5, "U heeft nog geen toepassing gekozen, kies deze s.v.p. eerst", TolkException.RETRY);
 		else
 			{
 			try

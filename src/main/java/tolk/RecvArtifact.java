@@ -2,6 +2,7 @@ package tolk;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 import java.util.Hashtable;
 
 import javax.servlet.ServletInputStream;
@@ -97,9 +98,9 @@ public class RecvArtifact extends TolkServlet
 			throw new TolkException (5, "Gegevens verificatie is mislukt");
 			}
 		Tools.logger ("RcAr", "ra="+ra);
-		String now = Tools.samlDateNowPlus (5, 0);
-		String notBefore = Tools.samlDateNowPlus (10, -1);
-		String notOnOrAfter = Tools.samlDateNowPlus (10, 1);
+		String now = Tools.samlDateNowPlus (Calendar.DATE, 0);
+		String notBefore = Tools.samlDateNowPlus (Calendar.HOUR, -1);
+		String notOnOrAfter = Tools.samlDateNowPlus (Calendar.HOUR, 1);
 		String inResponseTo = "InResponseTo=\"" + requestId + "\"";
 		String issuer = TolkServlet.getTolkParameter ("GatewaySourceID");
 		if (issuer.equals(""))

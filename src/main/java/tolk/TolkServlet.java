@@ -371,7 +371,7 @@ public abstract class TolkServlet extends HttpServlet {
 
 		// Action 1 sends the user back to choosing an applet
 		String verder;
-		if (!tolk1 || ((TolkException)e).getAction() != 1) {
+		if (!tolk1 || ((TolkException)e).getAction() != TolkException.RETRY) {
 			// The continue link contains the applet identifier
 			// to allow applet-specific pages.
 			verder = getTolkParameter("GatewayContinueURL");

@@ -49,7 +49,7 @@ public class Tools {
 //-----------------------------------------------------------------------------
 	/**
 	 * Now in UTC plus an amount of a Calendar field, as a SAML dateTime.
-	 * @param field a java.util.Calendar field, e.g. 5 (DATE) or 10 (HOUR)
+	 * @param field a java.util.Calendar field, such as Calendar.DATE or Calendar.HOUR
 	 */
 	public static String samlDateNowPlus(int field, int amount) {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
