@@ -68,7 +68,7 @@ public class FromDigiD extends TolkServlet
 		if(ra==null)
 		{
 			Tools.logger("From", "Cannot find rid: "+rid);
-			throw new TolkException(5, "Er is een fout opgetreden in de communicatie met DigiD. Probeert u het later nogmaals.");
+			throw new TolkException(5, digidMsg);
 		}
 		applChosen = ra.appl;
 		
@@ -107,7 +107,7 @@ public class FromDigiD extends TolkServlet
 		{
 			ra.lastMessage = "Cannot retrieve backchannel data from DigiD";
 			Tools.logger("From", ra.lastMessage);
-			throw new TolkException(5, "Er is een fout opgetreden in de communicatie met DigiD. Probeert u het later nogmaals.");
+			throw new TolkException(5, digidMsg);
 		}
 		if(msgDebug==1)
 			Tools.logger("From", "Recv ["+result+"]");
@@ -162,7 +162,7 @@ public class FromDigiD extends TolkServlet
 		{
 			ra.lastMessage = "Bad backchannel data from DigiD";
 			Tools.logger("From", ra.lastMessage);
-			throw new TolkException(5, "Er is een fout opgetreden in de communicatie met DigiD. Probeert u het later nogmaals.");
+			throw new TolkException(5, digidMsg);
 		}
 		
 	    String stripSofi = TolkServlet.getTolkParameter("StripSofi");

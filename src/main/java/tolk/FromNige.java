@@ -47,7 +47,7 @@ public class FromNige extends TolkServlet
 	    if(ra==null)
 		{
 			Tools.logger("FrNi", "Cannot find handle: "+handle);
-			throw new TolkException(5, "Er is een fout opgetreden in de communicatie met DigiD. Probeert u het later nogmaals.");
+			throw new TolkException(5, digidMsg);
 		}
 	    
 	    String gatewaySourceID = TolkServlet.getTolkParameter("GatewaySourceID"); // retrieve GatewaySourceID system parameter

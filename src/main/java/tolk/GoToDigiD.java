@@ -133,7 +133,7 @@ public class GoToDigiD extends TolkServlet
 			catch (IOException e)
 				{
 				Tools.logger ("GoTo", "IOException: "+e);
-				throw new TolkException ("Er is een fout opgetreden in de communicatie met DigiD. Probeert u het later nogmaals.");
+				throw new TolkException (digidMsg);
 				}
 			
 			String m_result = Soap.extractFromXml (input, "m:result_code");			

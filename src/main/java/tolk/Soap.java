@@ -79,7 +79,7 @@ public class Soap {
 		}
 
 		// The server URL becomes the namespace of the m: prefix.
-		String header = "<m:ASelect env:encodingStyle=\"http://www.w3.org/2003/05/soap-encoding\" " +
+		String header = aselHeader +
 				"xmlns:m=\"" + digidServerURL + "\">\n";
 		String parameters = buildElement( "m:request", "authenticate") +
 				buildElement( "m:app_id", useApplID) +
@@ -201,7 +201,7 @@ public class Soap {
 
 	static public String buildDigiDVerify( String aselCredentials, String rid, String aselServer )
 	{
-		String header = "<m:ASelect env:encodingStyle=\"http://www.w3.org/2003/05/soap-encoding\" " +
+		String header = aselHeader +
 				"xmlns:m=\"" + digidServerURL + "\">\n";
 		String parameters = buildElement( "m:request", "verify_credentials") +
 				buildElement( "m:aselect_credentials", escapeXml( aselCredentials)) +
