@@ -209,7 +209,7 @@ public class LDAP
 				LDAPConnection.setSocketFactory(ssf);
 			}
 		
-			lc = new com.novell.ldap.LDAPConnection();
+			lc = new LDAPConnection();
 
 			Tools.logger("Ldap", new StringBuffer()
 				.append("connect [").append(ldapHost)
@@ -267,15 +267,15 @@ public class LDAP
 
 	public void sslConnectionMain()
 	{
-		String s = "c:/tmp/ssl.keystore";
+		String keystorePath = "c:/tmp/ssl.keystore";
 
-		Tools.logger("Ldap", "keystorePath=c:/tmp/ssl.keystore");
+		Tools.logger("Ldap", "keystorePath="+keystorePath);
 		LDAPConnection lc = null;
 		try {
 			Security.addProvider( new com.sun.net.ssl.internal.ssl.Provider());
 	
 			// Tell system where keystore is, if required
-			System.setProperty("javax.net.ssl.trustStore", "c:/tmp/ssl.keystore");
+			System.setProperty("javax.net.ssl.trustStore", keystorePath);
 
 			LDAPSocketFactory ssf = new LDAPJSSESecureSocketFactory();
 			LDAPConnection.setSocketFactory(ssf);
@@ -304,7 +304,7 @@ public class LDAP
 
 	public void startTLSMain()
 	{
-		String s = "c:/tmp/ssl.keystore";
+		String keystorePath = "c:/tmp/ssl.keystore";
 		Tools.logger("Ldap", "startTLSMain");
 		LDAPConnection lc = null;
 
@@ -312,7 +312,7 @@ public class LDAP
 			Security.addProvider( new com.sun.net.ssl.internal.ssl.Provider());
 	
 			// Tell system where keystore is, if required
-			System.setProperty("javax.net.ssl.trustStore", "c:/tmp/ssl.keystore");
+			System.setProperty("javax.net.ssl.trustStore", keystorePath);
 	
 			// Note that constructor is given a new instance of  LDAPJSSEStartTLSFactory
 			// instead of the default.

@@ -26,7 +26,7 @@ import tolk.Tools;
  * Such a user must supply his/her BSN (sofi-number) in the requestparameter named by the system parameter 'Field_BSN'.
  * If this value is missing or '0' (zero), it is treated as an exception.
  */
-public class UserSwitch extends tolk.TolkServlet
+public class UserSwitch extends TolkServlet
 {
     private static final long serialVersionUID = 1L;
 	private static final String ServletID = "UserSwitch";
@@ -65,8 +65,7 @@ public class UserSwitch extends tolk.TolkServlet
 			cn = "";
 		
 	    // show all requestparameters...
-	    Enumeration parnames;
-	    parnames = request.getParameterNames();
+	    Enumeration parnames = request.getParameterNames();
 	    while(parnames.hasMoreElements()) 
 	    {
 		      String parname = (String)parnames.nextElement();

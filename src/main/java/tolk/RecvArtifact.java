@@ -76,8 +76,7 @@ public class RecvArtifact extends TolkServlet
 		Tools.logger ("RcAr", "Artifact: "+theArtifact);
 		debugArtifact (null, theArtifact);
 		// Parse the type 0001 artifact to obtain its assertion handle:
-		SAMLArtifactType0001.Parser parser;
-		parser = new SAMLArtifactType0001.Parser();
+		SAMLArtifactType0001.Parser parser = new SAMLArtifactType0001.Parser();
 		SAMLArtifactType0001 myart;
 		try
 			{
@@ -132,7 +131,7 @@ public class RecvArtifact extends TolkServlet
 
 		samlMessage += Soap.buildUidSamlFields (ra.appl, "uid", "uid", ra.userId);
 		samlMessage += Soap.buildAttribute ("Betrouwbaarheidsniveau", "trust", ra.trustLevel);
-		samlMessage += Soap.buildAttribute ("handle", "handle", Tools.base64Encode(theHandle));
+		samlMessage += Soap.buildAttribute ("handle", "handle", hdl);
 			
 		samlMessage += Soap.buildAdditionalSamlFields (ra.appl, ra.userId);
 		samlMessage += "</saml:AttributeStatement>";

@@ -37,13 +37,12 @@ public class RequestAdmin
 	
 	public String toString ()
 		{
-		String hdl = this.base64AssertHandle;
 		return 	"["+this.rid + 
 			"_["+this.status + "]" + 
 			"_" + this.userId +
 			"_" + this.trustLevel +
 			"_" + this.appl +
-			"_" + hdl +
+			"_" + this.base64AssertHandle +
 			"_" + Tools.dateFormat (this.createStamp) +
 			"_" + Tools.dateFormat (this.timeStamp) +
 			"_" + this.lastMessage + "]";

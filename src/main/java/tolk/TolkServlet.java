@@ -352,13 +352,13 @@ public abstract class TolkServlet extends HttpServlet {
 	private void handleException(PrintWriter out, Exception e, 
 	String applChosen) throws IOException {
 
-		boolean tolk1 = e instanceof TolkException;
+		boolean isTolkException = e instanceof TolkException;
 
 		if (applChosen == null) applChosen = "";
 		Tools.logger("Serv", "Exception: appl="+applChosen+", action="+
-			(tolk1?((TolkException)e).getAction():-1));
+			(isTolkException?((TolkException)e).getAction():-1));
 
-		if (!tolk1)  {
+		if (!isTolkException)  {
 			Tools.logger("Serv", "Exception: "+
 				e.getClass()+": "+e.toString());
 		}
@@ -371,7 +371,7 @@ public abstract class TolkServlet extends HttpServlet {
 
 		// Action 1 sends the user back to choosing an applet
 		String verder;
-		if (!tolk1 || ((TolkException)e).getAction() != TolkException.RETRY) {
+		if (!isTolkException || ((TolkException)e).getAction() != TolkException.RETRY) {
 			// The continue link contains the applet identifier
 			// to allow applet-specific pages.
 			verder = getTolkParameter("GatewayContinueURL");
