@@ -118,7 +118,7 @@ public class RecvArtifact extends TolkServlet
 		samlMessage += samlConditions;
 		samlMessage += "<saml:AuthenticationStatement " +
 				"AuthenticationMethod=\"urn:oasis:names:tc:SAML:1.0:am:password\" " +
-				"" + authInstant + ">\n";
+				authInstant + ">\n";
 		samlMessage += Soap.buildElement ("saml:Subject", 
 			Soap.buildElement ("saml:NameIdentifier", "xyzzy1") + "\n" +
 			Soap.buildElement ("saml:SubjectConfirmation", 
